@@ -377,7 +377,7 @@ public class MAPI {
 	}
 	/**
 	 * i is a byte count. When it is 0, the length is found from a pair of zero bytes, up to 1024.
-	 * The result is i characters long, and only the first i/2 are filled.
+	 * The result is the i/2 characters decoded.
 	 */
 	public static String BUFF8_STRING(int i,int pData,byte[] DataBuf8){
 	    long j,k;
@@ -405,7 +405,7 @@ public class MAPI {
 				break;
 			}
 		}
-    	return String.valueOf(chNum);
+    	return String.valueOf(chNum,0,(int)j);
 	}
 	public static String ASCII_STRING(int i,int pData,byte[] DataBuf8){
 	    long j;
@@ -432,8 +432,7 @@ public class MAPI {
 	}
 	/**
 	 * The first byte is the character count, followed by characters with the low byte first. A
-	 * count of 0 or a byte of 0x80 or above returns null. The string is 512 characters, padded
-	 * with '\0'.
+	 * count of 0 or a byte of 0x80 or above returns null.
 	 */
 	public static String GET_KBA_STRING_BUFF8(int pData,byte[] DataBuf8){
 	    long j,k;
@@ -449,7 +448,7 @@ public class MAPI {
 					break;
 				}
 	    	}
-	    	return String.valueOf(chNum);
+	    	return String.valueOf(chNum,0,(int)j);
 	    }else{
 	    	return null;
 	    }
@@ -490,14 +489,15 @@ public class MAPI {
 	    return Str;
 	}
 	/**
-	 * The character count always goes to index 0, whatever pBuf is, and stays untruncated. For
-	 * example, "abc" with table 2 stores 3, writes 4 bytes and returns 7.
+	 * Writes at pBuf what GET_KBA_STRING_BUFF8 reads: the count byte, then at most table
+	 * characters, and returns the bytes written. For example, "abc" with table 2 stores 2, writes
+	 * and returns 5.
 	 */
 	public static short SET_KBA_STRING_BUFF8(int table,String Str,int pBuf,byte[] DataBuf8){
-	    int leng;
+	    int leng,start;
 	    leng = Str.length();
 	    leng = leng*2;
-    	DataBuf8[0] = (byte)(leng/2);
+	    start = pBuf++;
     	if(leng>0){
     		table = table*2;
     		if(leng>table){
@@ -512,7 +512,8 @@ public class MAPI {
     			if(pBuf>=leng) break;
     		}
     	}
-       	return (short)(DataBuf8[0]*2+1);
+    	DataBuf8[start] = (byte)((pBuf-start)/2);
+       	return (short)(pBuf-start);
 	}
 	public static String IPADDR_STRING(int pBuf){
 		String Str = new String();
@@ -561,6 +562,8 @@ private static byte[] Tab_NetNameSymbol = {(byte)'%',(byte)'-',(byte)'&',(byte)'
 	    i = 0;
 	    n = 0;
 	    code = 0;
+	    // 与C代码一样，字符串后面带结束符0
+	    Str = Str + "\0\0\0";
 	    do{
 	    	if(flag==0){
 	    		code = 0;
@@ -577,8 +580,7 @@ private static byte[] Tab_NetNameSymbol = {(byte)'%',(byte)'-',(byte)'&',(byte)'
 	    		}else if((code>='A')&&(code<='Z')){
 	    			code = code-'A'+11;
 	    		}else{
-	    			// A '.' must be followed by at least two characters, or three when no
-	    			// two-letter suffix matches; otherwise charAt throws.
+	    			// A '.' that starts no listed suffix is encoded as its symbol code.
 	    			if((code=='.')&&(Str.charAt(i+1)>' ')&&(Str.charAt(i+2)>' ')){
 	    				for(k=0;;){
 	    					// Two-letter pairs are tried first. For example, ".sony" takes the
@@ -648,10 +650,10 @@ private static byte[] Tab_NetNameSymbol = {(byte)'%',(byte)'-',(byte)'&',(byte)'
 	    end = pBuf+leng;
 	    for(;;){
 	    	if((n&3)!=3){
-	    		code = DataBuf8[pBuf]&0x3F;
-	    		if((++pBuf)>=end){
+	    		if(pBuf>=end){
 	    			break;
 	    		}
+	    		code = DataBuf8[pBuf++]&0x3F;
 	    	}else{
 	    		// 第4个字符取自前3个字节的高2位
 	    		code = ((DataBuf8[pBuf-3]>>6)&0x03)|((DataBuf8[pBuf-2]>>4)&0x0C)|((DataBuf8[pBuf-1]>>2)&0x30);
@@ -680,8 +682,7 @@ private static byte[] Tab_NetNameSymbol = {(byte)'%',(byte)'-',(byte)'&',(byte)'
 	    	chNum[j++] = (char)code;
 	    	n++;
 	    }
-	    chNum[j+n] = '\0';
-	    return String.valueOf(chNum);
+	    return String.valueOf(chNum,0,j);
 	}
 	 public static byte HEX_ASCII(byte j){
 		    byte i;
