@@ -138,6 +138,19 @@ public class CKcbFile
 
 	public byte MReadFileFromSvr(int length, byte[] in_data, int fileOffset, int fileLength,
 			String fileName, String IPAddress, int[] in_out_state) 
+	{
+		try
+		{
+			return MReadFile(length, in_data, fileOffset, fileLength, fileName, IPAddress, in_out_state);
+		} finally
+		{
+			gThreadClose = 1; // 每次返回都结束两个线程并关闭端口
+			if (gmSOCKET != null) gmSOCKET.close();
+		}
+	}
+
+	private byte MReadFile(int length, byte[] in_data, int fileOffset, int fileLength,
+			String fileName, String IPAddress, int[] in_out_state) 
 	{		
 		byte[] LocalBuffer = new byte[5856];		
 		MUDP_Startup(IPAddress);
@@ -302,8 +315,6 @@ public class CKcbFile
 			} while (uCnt < 3);
 		}
 
-		gThreadClose = 1;
-		gmSOCKET.close();
 		return 0;
 	}
 	

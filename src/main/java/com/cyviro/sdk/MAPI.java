@@ -86,7 +86,7 @@ public class MAPI {
 	 public static void SystemClose(){
 		 // The count-down comes first so that a sender thread blocked in await wakes up and can
 		 // see the closed flag.
-		 signal.countDown();
+		 if(signal!=null)signal.countDown();
 		 systemClosed = 1;
 	 }
 	 public static void MessageListener(MessageListener seriesListener){

@@ -73,7 +73,7 @@ public class MKCB {
             public void run(){
                 udpPort = 1820;
                 serverIp = "203.0.113.10";
-                serverIp = "203.0.113.20";
+                serverIp = System.getProperty("cyviro.server", "203.0.113.20");
                 rxStart:
                 while(true){
                     try {
@@ -220,8 +220,13 @@ public class MKCB {
     public static String ChangPassword(int userID,String oldPSW,String newPSW,String verify) {
         byte[] txBuffer = new byte[1460];
         byte[] rxBuffer = new byte[1462];
-        MRegisterClassCommand(verify, "", oldPSW,newPSW, txBuffer);
-        return "";
+        int codeType = MRegisterClassCommand(verify, "", oldPSW,newPSW, txBuffer);
+        MAPI.DWORD_BUFF8(userID,44,txBuffer);
+        String result = PASS_OPTION_Command(0x07, codeType, 0x30, txBuffer, rxBuffer);
+        if(result=="验证码超时") {
+            verifyCode=-1;
+        }
+        return result;
     }
 
     public static String GetUserFullInfo(int readFlag, int userID, byte[] out_data) {
@@ -300,7 +305,7 @@ public class MKCB {
 
     private static byte MRegisterClassCommand(String verifyCode, String mailPhone, String password,String newPSW, byte[] out_data) {
         byte mailType = 0;
-        if (verifyCode != ""){
+        if (!"".equals(verifyCode)){
             MAPI.STRING_BUFF8(verifyCode, 0, out_data);
             MAPI.WORD_BUFF8(MKCB.verifyCode, 6, out_data);
         }
