@@ -214,12 +214,13 @@ public class MDDNS
             int[] iError = new int[16];
             String sFile = gsFilePath + "ManageInfo.txt";
             String sRet = MKCB.FileDownload(33, userID, 0, 0, 0, 65535, null, sFile, iError);
-            if (sRet == "ok" && iError[1] >= 512)
+            g2ManageInfoIndex = -1; // 新下载的文件, 缓存的记录作废.
+            if (sRet == "ok" && iError[6] >= 512)
             {
                 // The file holds 512-byte blocks with one leading block that is not a record. A
                 // 2048-byte file gives 3 records. The return value counts all 4 blocks.
-                g2ManageInfoLength = (short)(iError[1]/512-1);
-                return iError[1]/512;
+                g2ManageInfoLength = (short)(iError[6]/512-1);
+                return iError[6]/512;
             }
         }
         return 0;
@@ -256,7 +257,7 @@ public class MDDNS
     {
         if (gManageInfo == null) gManageInfo = new byte[512];
         // Only one record is cached. A different index reads the file again, and the first call
-        // always reads because the index starts at -1.
+        // after start or after a download always reads because the index is then -1.
         if (g2ManageInfoIndex != index) { // 如果不是读同一条, 那便需要重新读文件.
             g2ManageInfoIndex = (short)index;
             RandomAccessFile randomFile = null;
@@ -366,7 +367,7 @@ public class MDDNS
     }
 
     /**
-     * Only DOMAIN0 to DOMAIN15 are scanned, and the scan stops at the first empty entry.
+     * Only DOMAIN0 to DOMAIN15 are scanned, and the scan stops at the first missing or empty entry.
      */
     private static String GetDomainName(int iIndex) {
         int i = 0;
@@ -375,12 +376,12 @@ public class MDDNS
             String sDomainName = String.format("DOMAIN%d",i);
 
             String s = MAPI.RD_MEM_STRING(sDomainName);
-            if (s == "") break;
+            if (s == null || "".equals(s)) break;
             char c = s.charAt(1);
             // The second character of a DOMAIN entry is its tag. It is matched against byte 40 of
             // the record.
             if (c == (char) iIndex) {
-                String strResult = s.substring(2, s.length() - 2);
+                String strResult = s.substring(2);
                 strResult = "." + strResult;
                 return strResult;
             }
