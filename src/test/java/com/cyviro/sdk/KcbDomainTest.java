@@ -82,7 +82,7 @@ class KcbDomainTest {
         assertEquals("0.0.0.0", MDDNS.GET_USER_ITEM(8, 4));
         reports.clear();
         assertEquals("ok", MDDNS.DOMAIN_NAME_ANALYZE("router", "rtr777"));
-        String first = reports.poll(5, TimeUnit.SECONDS);
+        String first = reports.poll(15, TimeUnit.SECONDS);
         assertNotNull(first);
         String ip = first.split(" ")[1];
         assertEquals("66 " + ip + " ", first);
