@@ -4,6 +4,8 @@
 // the data file named on the command line. Started by stubs/kcb-server in a network namespace.
 import com.cyviro.sdk.MAPI;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,6 +19,7 @@ import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -65,7 +68,7 @@ public class KcbServer {
                     try {
                         socket.receive(p);
                         synchronized (KcbServer.class) {
-                            handle(socket, p.getAddress(), p.getPort(), java.util.Arrays.copyOf(buf, p.getLength()));
+                            handle(socket, p.getAddress(), p.getPort(), Arrays.copyOf(buf, p.getLength()));
                         }
                     } catch (IOException | RuntimeException e) {
                         e.printStackTrace();
@@ -139,7 +142,7 @@ public class KcbServer {
 
     // ---- types 28 and 29: account commands, payload from byte 24
     static byte[] optionCommand(byte[] rq) {
-        rq = java.util.Arrays.copyOf(rq, 1460); // what a command leaves out reads as 0
+        rq = Arrays.copyOf(rq, 1460); // what a command leaves out reads as 0
         int command = rq[4] & 0xFF;
         if (command == 97) {
             Account a = byUserId.get(MAPI.BUFF8_DWORD(24, rq));
@@ -149,7 +152,7 @@ public class KcbServer {
             int p = 204;
             String[] fields = {"用户" + a.userId, "", "", a.kind == 2 ? a.name : "", a.kind == 2 ? "" : a.name};
             for (String field : fields) p += MAPI.SET_KBA_STRING_BUFF8(250, field, p, r);
-            return java.util.Arrays.copyOf(r, p);
+            return Arrays.copyOf(r, p);
         }
         if (command != 2 && command != 62 && command != 7) return reply(rq, 1, 6);
         int status = checkVerify(rq);
@@ -301,9 +304,9 @@ public class KcbServer {
 
     static byte[] picture(String code) throws IOException {
         BufferedImage image = new BufferedImage(104, 42, BufferedImage.TYPE_BYTE_GRAY);
-        java.awt.Graphics2D g = image.createGraphics();
+        Graphics2D g = image.createGraphics();
         g.fillRect(0, 0, 104, 42);
-        g.setColor(java.awt.Color.BLACK);
+        g.setColor(Color.BLACK);
         for (int d = 0; d < 4; d++) {
             for (int s = 0; s < 7; s++) {
                 int[] r = SEGMENTS[s];
