@@ -30,7 +30,7 @@ public class KcbServer {
     static final int PACKET_MAX = 1452, HEAD_LEN = 43, PERIOD = 10;
     static final SecureRandom random = new SecureRandom();
 
-    static class Account { String name; int kind, userId, balance, session; String password; }
+    static class Account { String name; int kind, userId, session; String password; }
     static class Domain { int owner, created, expiry, updated, status; String host, password, message; char tag; byte[] ip = new byte[4]; boolean online; }
     static class Transfer { byte[] data; int kind, attribute, count; }
 
@@ -148,7 +148,7 @@ public class KcbServer {
             Account a = byUserId.get(MAPI.BUFF8_DWORD(24, rq));
             if (a == null || !loggedIn(rq, a.userId)) return reply(rq, 14, 6);
             byte[] r = reply(rq, 0, 1400);
-            MAPI.DWORD_BUFF8(a.balance, 146, r);
+            // the balance at 146..149 stays 0: nothing here pays in
             int p = 204;
             String[] fields = {"用户" + a.userId, "", "", a.kind == 2 ? a.name : "", a.kind == 2 ? "" : a.name};
             for (String field : fields) p += MAPI.SET_KBA_STRING_BUFF8(250, field, p, r);
