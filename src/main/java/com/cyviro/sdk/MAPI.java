@@ -29,7 +29,7 @@ public class MAPI {
 		 filePath = strPath;
 		 if((seriePort >= 1024)&&(seriePort <= 65530)){
 			 serverIp = seriesIP;
-			 port = (short)seriePort;
+			 port = seriePort;
 			 if(addrBuffer==null){
 				 addrBuffer = new short[FIFO_RING_MAX];
 			 }
@@ -751,7 +751,7 @@ private static byte[] Tab_NetNameSymbol = {(byte)'%',(byte)'-',(byte)'&',(byte)'
 	private static byte 	systemClosed;
     private static byte   	inFifoIndex;
     private static byte		outFifoIndex;
-    private static short 	port = 0;
+    private static int 	port = 0;
     private static short	dataStart;
     private static long  	checkUseTimeStart;
     private static short[] addrBuffer;

@@ -21,7 +21,7 @@ class MapiTest {
 
     @Test
     void debugMessagesGoToListenerAndViewer() throws Exception {
-        try (DatagramSocket viewer = new DatagramSocket(19990, InetAddress.getByName("127.0.0.1"))) {
+        try (DatagramSocket viewer = new DatagramSocket(40000, InetAddress.getByName("127.0.0.1"))) {
             viewer.setSoTimeout(3000);
             final List<byte[]> heard = new ArrayList<byte[]>();
             MAPI.MessageListener(new MAPI.MessageListener() {
@@ -29,7 +29,7 @@ class MapiTest {
                     heard.add(Arrays.copyOf(data, Leng));
                 }
             });
-            MAPI.INITIALIZE(dir.getPath() + "/", "127.0.0.1", 19990);
+            MAPI.INITIALIZE(dir.getPath() + "/", "127.0.0.1", 40000);
             MAPI.DEBUG(0x5A);
             MAPI.DWORD(0x12345678);
             MAPI.STRING("Hi");
