@@ -27,7 +27,8 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 public class KcbServer {
-    static final int PACKET_MAX = 1452, HEAD_LEN = 43, PERIOD = 10;
+    // a file packet is at most 1460 bytes: the 8-byte head and the 1452 that request bytes 24..25 ask for
+    static final int PACKET_MAX = 1460, HEAD_LEN = 43, PERIOD = 10;
     static final SecureRandom random = new SecureRandom();
 
     static class Account { String name; int kind, userId, session; String password; }

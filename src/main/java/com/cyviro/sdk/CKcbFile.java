@@ -10,19 +10,20 @@ import java.util.concurrent.CountDownLatch;
 
 public class CKcbFile 
 {
-	private byte gThreadClose = 0;
+	private volatile byte gThreadClose = 0;
 	private String gsServerIP = null;
-	private short g2UDP_PORT = 0;
+	private volatile short g2UDP_PORT = 0;
 	private byte gNTX_Counter = 2;
 	private byte[] gNRX_DataBuffer;
-	private static byte gNRX_InFIFO = 0;
-	private static byte gNRX_OutFIFO = 0;
-	private static short g2NRX_DataStart = 0;
-	private static short[] g2NRX_AddrBuffer;
-	private static short[] g2NRX_LengBuffer;
+	private volatile byte gNRX_InFIFO = 0;
+	private byte gNRX_OutFIFO = 0;
+	private short g2NRX_DataStart = 0;
+	private short[] g2NRX_AddrBuffer;
+	private short[] g2NRX_LengBuffer;
 	private byte[] gNTX_SendData;
-	private short g2NTX_SendLength = 0;
-	private DatagramSocket gmSOCKET = null;
+	private volatile short g2NTX_SendLength = 0;
+	private volatile DatagramSocket gmSOCKET = null;
+	private RandomAccessFile tf = null;
 	private CountDownLatch gmNRX_Signal;
 	private CountDownLatch gmNTX_Signal;
 	private byte[] Tab_CounterBit = { 0x01, 0x03, 0x07, 0x0F, 0x1F, 0x3F, 0x7F, (byte) 0xFF };
@@ -57,7 +58,7 @@ public class CKcbFile
 					break; // 获取已启动的UDP通信端口号
 				}
 				
-				if (udp_port == 1899) udp_port = 0;
+				if (udp_port == 1900) udp_port = 0;
 				g2UDP_PORT = (short)udp_port;
 				
 				while (gThreadClose == 0) 
@@ -83,6 +84,7 @@ public class CKcbFile
 					gmNRX_Signal.countDown();
 				} 
 				
+				if (gmSOCKET != null) gmSOCKET.close();
 				gThreadClose |= 0x10;
 			}
 		};
@@ -110,20 +112,20 @@ public class CKcbFile
 					{
 						gmNTX_Signal.await();
 						
-						if (g2NTX_SendLength > 0)
+						short sLen = g2NTX_SendLength;
+						if (sLen > 0)
 						{
+							g2NTX_SendLength = 0; // 先清零, 发送期间设置的新指令不会被清掉
 							try 
 							{
-								DatagramPacket TXpacket = new DatagramPacket(gNTX_SendData, g2NTX_SendLength,
+								DatagramPacket TXpacket = new DatagramPacket(gNTX_SendData, sLen,
 										InetAddress.getByName(gsServerIP),g2UDP_PORT);
 								
-								MAPI.DEBUG(GET_NET_CHECKSUM(g2NTX_SendLength, 0, gNTX_SendData)); // 表示开始发出数据									
+								MAPI.DEBUG(GET_NET_CHECKSUM(sLen, 0, gNTX_SendData)); // 表示开始发出数据									
 								gmSOCKET.send(TXpacket);
 							} catch (IOException e) {
 								MAPI.DEBUG(164); // 套接字异常错误
 							}
-							
-							g2NTX_SendLength = 0;
 						}
 					} catch (InterruptedException e) {}
 				}
@@ -144,8 +146,9 @@ public class CKcbFile
 			return MReadFile(length, in_data, fileOffset, fileLength, fileName, IPAddress, in_out_state);
 		} finally
 		{
-			gThreadClose = 1; // 每次返回都结束两个线程并关闭端口
+			gThreadClose = 1; // 每次返回都结束两个线程并关闭端口和文件
 			if (gmSOCKET != null) gmSOCKET.close();
+			try { if (tf != null) tf.close(); } catch (IOException e) {}
 		}
 	}
 
@@ -176,9 +179,8 @@ public class CKcbFile
 		byte uNext = 0;
 		byte uCnt = 0;
 		byte uData[] = LocalBuffer;
-		RandomAccessFile tf = null;			
 		int sFgpCnt = 4;
-		int sFgpNew = 1452;
+		int sFgpNew = 1460; // 每包在组缓冲区中占的长度: 8字节包头加最多1452字节数据
 		sCnt = Tab_CounterBit[gNTX_SendData[5] - 1];
 		uData[3] = 0;
 		
@@ -196,9 +198,10 @@ public class CKcbFile
 		{
 			try 
 			{
-				tf = new RandomAccessFile(fileName, "w");
+				tf = new RandomAccessFile(fileName, "rw");
 			} catch (FileNotFoundException e1) {}
 		}
+		if (tf == null) return 15; // 打开文件出错
 
 		try 
 		{
@@ -315,7 +318,8 @@ public class CKcbFile
 			} while (uCnt < 3);
 		}
 
-		return 0;
+		if (sNew < 0) return 15; // 写文件出错
+		return (byte)(sRet == 0 ? 0 : 21); // 没有收完就是网络通信故障
 	}
 	
 	private byte MReadFileGroup(int fupt, int[] in_out_state, int this_data_len, int sFgp,
@@ -402,7 +406,7 @@ public class CKcbFile
 				try 
 				{
 					tf.write(uData, sAdd + uOff, sLen);
-				} catch (IOException e) {}
+				} catch (IOException e) { return -1; }
 			}
 			
 			sLen = uData[sAdd + 5] & 0xff;

@@ -7,11 +7,11 @@ import java.net.InetAddress;
 import java.util.concurrent.CountDownLatch;
 
 public class MKCB {
-    private static byte systemClosed = 0;
+    private static volatile byte systemClosed = 0;
     private static String serverIp = null;
-    private static short udpPort = 0;
+    private static volatile short udpPort = 0;
     private static byte txCounter;
-    private static byte rxInFifo;
+    private static volatile byte rxInFifo;
     private static byte rxOutFifo;
     private static byte txBusy;
     private static short rxDataStart;
@@ -19,7 +19,7 @@ public class MKCB {
     private static short[] rxLengBuffer;
     private static byte[] rxDataBuffer;
     private static byte[] txDataBuffer;
-    private static short txSendLength=0;
+    private static volatile short txSendLength=0;
     private static DatagramSocket socket=null;
     private static CountDownLatch rxSignal;
     private static CountDownLatch txSignal;
@@ -83,7 +83,7 @@ public class MKCB {
                         udpPort++;
                         if(udpPort<1900)continue rxStart;
                     }
-                    if(udpPort==1899)udpPort=0;
+                    if(udpPort==1900)udpPort=0;
                     while(systemClosed==0){
                         try {
                             DatagramPacket datagram = new DatagramPacket(rxDataBuffer,rxDataStart,1460);
@@ -122,13 +122,14 @@ public class MKCB {
                 while (systemClosed==0) {
                     try {
                         txSignal.await();
-                        if (txSendLength > 0) {
+                        short length = txSendLength;
+                        if (length > 0) {
+                            txSendLength = 0; // cleared before sending, so a command set meanwhile is kept
                             try {
-                                DatagramPacket datagram = new DatagramPacket(txDataBuffer, txSendLength, InetAddress.getByName(serverIp), udpPort);
+                                DatagramPacket datagram = new DatagramPacket(txDataBuffer, length, InetAddress.getByName(serverIp), udpPort);
                                 socket.send(datagram);
                             } catch (IOException e) {
                             }
-                            txSendLength = 0;
                         }
                     } catch (InterruptedException e) {
                     }

@@ -35,6 +35,8 @@ class KcbAccountTest {
         byte[] png = Files.readAllBytes(Paths.get(path));
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
         assertNotNull(ImageIO.read(new File(path)));
+        // a picture that can't be written is no success
+        assertNull(MKCB.GetVerifyCode("/dev/full"));
     }
 
     @Test
@@ -85,6 +87,8 @@ class KcbAccountTest {
         String file = dir.getPath() + "/unknown";
         assertEquals("打开文件出错", MKCB.FileDownload(77, 81006, 0, 0, 0, 0, null, file, new int[16]));
         assertFalse(new File(file + ".tmp").exists());
+        assertEquals("[]", StandIn.filesOpen(file).toString());
+        assertEquals("打开文件出错", MKCB.FileDownload(MKCC.cKBA_FILE_DDNS_LIST, 81006, 0, 0, 0, 65535, null, dir + "/missing/list", new int[16]));
         assertEquals("[]", StandIn.threadsLeft("com.cyviro.sdk.CKcbFile").toString());
     }
 

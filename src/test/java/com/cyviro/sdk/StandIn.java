@@ -50,4 +50,17 @@ final class StandIn {
         }
         return left;
     }
+
+    // the files this process holds open under the given path
+    static List<String> filesOpen(String path) {
+        List<String> open = new ArrayList<String>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String target = Files.readSymbolicLink(fd.toPath()).toString();
+                if (target.startsWith(path)) open.add(target);
+            } catch (IOException e) {
+            }
+        }
+        return open;
+    }
 }
