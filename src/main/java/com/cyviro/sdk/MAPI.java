@@ -122,6 +122,7 @@ public class MAPI {
         try {         	
         	// 将属性文件流装载到Properties对象中
 			pps.load(in);
+			in.close();
 		} catch (IOException e) {
 		}
         OutputStream out = null;
@@ -132,6 +133,7 @@ public class MAPI {
         pps.setProperty(pKey, pValue);
         try {
         	pps.store(out, "Update " + pKey + " name");
+        	out.close();
         } catch (IOException e) {
         }
 	}
@@ -146,6 +148,7 @@ public class MAPI {
             InputStream in = new BufferedInputStream(new FileInputStream(
                     filePath));
             pps.load(in);
+            in.close();
             String value = pps.getProperty(key);
             retStr = value;
             return value;
@@ -194,10 +197,10 @@ public class MAPI {
 					break;
 				}
 			}
-			// Caps the text at 200 bytes so the message never exceeds 204. A 150-character string
-			// gives i = 301, which is cut to 200.
-			if(i>200){
-				i = 200;
+			// Caps the text at 100 characters so the message never exceeds 205. A 150-character
+			// string gives i = 301, which is cut to 201.
+			if(i>201){
+				i = 201;
 			}
 			b[i++] = 0x20;
 			b[i++] = 0;
@@ -219,6 +222,9 @@ public class MAPI {
 	    b[0] = 's';
 	    i = 1;
 	    leng = leng*4;
+	    if(leng>200){
+	    	leng = 200; // 与STRING一样, 消息不超过205字节
+	    }
 	    do{
 	    	bb = (byte)(p_data[addr]>>4);
 	    	n1 = HEX_ASCII(bb);
@@ -395,7 +401,7 @@ public class MAPI {
 	    }
 		chNum = new char[i];
 	    j = (i/2);
-		for(i=0;;){
+		for(i=0;i<j;){
 			chNum[i] = (char)(DataBuf8[pData+1]&0xFF);
 			k = ((chNum[i]<<8)&0xFF00);
 			chNum[i] = (char)(DataBuf8[pData]&0xFF);
@@ -422,7 +428,7 @@ public class MAPI {
 	    	}
 	    }
 		chNum = new char[i];
-		for(j=0;;){
+		for(j=0;j<i;){
 			chNum[(int)j] = (char)DataBuf8[pData+(int)j];
 			if((++j)>=i){
 				break;
@@ -719,9 +725,11 @@ private static byte[] Tab_NetNameSymbol = {(byte)'%',(byte)'-',(byte)'&',(byte)'
      * The listener receives every message, even before INITIALIZE. Queueing for UDP happens only
      * after INITIALIZE has set the port and buffers.
      */
-    private static void DBG_SEND(int leng,byte[] p_data){
+    private static synchronized void DBG_SEND(int leng,byte[] p_data){
         if(listener!=null) listener.putListener(leng,p_data);
-        if((port>0)&&(dataBuffer!=null)){
+        // 队列已满, 或这条会盖住尚未发出的数据时, 不再放入队列
+        if((port>0)&&(dataBuffer!=null)&&(((inFifoIndex+1)%FIFO_RING_MAX)!=outFifoIndex)
+                &&((inFifoIndex==outFifoIndex)||(dataStart>addrBuffer[outFifoIndex])||(dataStart+leng<=addrBuffer[outFifoIndex]))){
     	    COPY_BUFF8(leng,0,p_data,dataStart,dataBuffer);
     	    lengBuffer[inFifoIndex] = (short)leng;
     	    addrBuffer[inFifoIndex] = dataStart;
@@ -731,7 +739,8 @@ private static byte[] Tab_NetNameSymbol = {(byte)'%',(byte)'-',(byte)'&',(byte)'
     	    if((dataStart + SEND_BUFF_TDP+4)>SEND_BUFF_MAX){
     		    dataStart = 0;
     	    }
-    	    // Each slot pairs an offset and a length in dataBuffer. The ring holds 32 entries.
+    	    // Each slot pairs an offset and a length in dataBuffer. The ring has 32 slots, and one
+    	    // stays free so that a full ring is not taken for an empty one.
     	    inFifoIndex++;
     	    if(inFifoIndex==FIFO_RING_MAX){
     		    inFifoIndex = 0;
@@ -748,9 +757,9 @@ private static byte[] Tab_NetNameSymbol = {(byte)'%',(byte)'-',(byte)'&',(byte)'
     // 网络调试
     //----------------------------------------------------------------------------------------
     private static MessageListener listener;
-	private static byte 	systemClosed;
-    private static byte   	inFifoIndex;
-    private static byte		outFifoIndex;
+	private static volatile byte 	systemClosed;
+    private static volatile byte   	inFifoIndex;
+    private static volatile byte		outFifoIndex;
     private static int 	port = 0;
     private static short	dataStart;
     private static long  	checkUseTimeStart;

@@ -45,6 +45,11 @@ class MapiTest {
                 assertArrayEquals(expected[i], Arrays.copyOf(packet.getData(), packet.getLength()));
                 assertArrayEquals(expected[i], heard.get(i));
             }
+            // a long dump is cut like a long string: 50 bytes shown
+            MAPI.DBUFF8(1024, 0, new byte[1024]);
+            DatagramPacket packet = new DatagramPacket(new byte[1460], 1460);
+            viewer.receive(packet);
+            assertEquals(205, packet.getLength());
         } finally {
             MAPI.SystemClose();
         }
@@ -59,6 +64,7 @@ class MapiTest {
         assertEquals("192.0.2.7", MAPI.RD_MEM_STRING("IP0"));
         assertEquals("1Adns1.example", MAPI.RD_MEM_STRING("DOMAIN0"));
         assertNull(MAPI.RD_MEM_STRING("DOMAIN9"));
+        assertEquals("[]", StandIn.filesOpen(dir.getPath()).toString());
     }
 
     @Test
@@ -89,6 +95,7 @@ class MapiTest {
         MAPI.STRING_BUFF8("13800138000", 2, buf);
         assertEquals("13800138000", MAPI.ASCII_STRING(0, 2, buf));
         assertEquals("1380", MAPI.ASCII_STRING(4, 2, buf));
+        assertEquals("", MAPI.ASCII_STRING(0, 0, new byte[2]));
 
         buf = new byte[64];
         buf[0] = 33;
@@ -102,6 +109,7 @@ class MapiTest {
         byte[] text = "服务器维护\0".getBytes(StandardCharsets.UTF_16LE);
         assertEquals("服务器维护", MAPI.BUFF8_STRING(0, 0, text));
         assertEquals("服务", MAPI.BUFF8_STRING(4, 0, text));
+        assertEquals("", MAPI.BUFF8_STRING(0, 0, new byte[2]));
     }
 
     @Test
