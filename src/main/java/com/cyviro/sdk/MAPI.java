@@ -49,6 +49,8 @@ public class MAPI {
 			 signal=new CountDownLatch(1);
 			 // 后台线程：把FIFO中的调试数据通过UDP发送出去
 			 Runnable runa=new Runnable(){
+				 // 本次启动的signal: 再次INITIALIZE换了新的, 这个线程就结束
+				 CountDownLatch startSignal = signal;
 				 public void run(){
 					 DatagramSocket clientSocket = null;
 					try {
@@ -56,7 +58,7 @@ public class MAPI {
 					} catch (IOException e) {
 					}
 					byte data[] = new byte[1460];
-					while(systemClosed == 0){
+					while((systemClosed == 0)&&(startSignal == signal)){
 						try {
 							signal.await();
 							if(inFifoIndex!=outFifoIndex){
@@ -764,7 +766,7 @@ private static byte[] Tab_NetNameSymbol = {(byte)'%',(byte)'-',(byte)'&',(byte)'
     private static short	dataStart;
     private static long  	checkUseTimeStart;
     private static short[] addrBuffer;
-    private static CountDownLatch signal;
+    private static volatile CountDownLatch signal;
     private static short[] lengBuffer;
     private static byte[] dataBuffer;
     private static String serverIp;

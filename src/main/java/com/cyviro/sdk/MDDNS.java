@@ -7,9 +7,10 @@ import java.io.RandomAccessFile;
 public class MDDNS
 {
     static private byte gStartUp = 0;
-    static private byte gSystemClose;
-    static private byte gHeartBeatCounter;
-    static private byte gHeartBeatStart;
+    static private volatile byte gSystemClose;
+    static private volatile byte gHeartBeatCounter;
+    static private volatile byte gHeartBeatStart;
+    static private volatile Thread gLoopThread;
     static private byte [] gLoginHeartBeat = null;
 
     static private byte [] gManageInfo = null;
@@ -60,17 +61,17 @@ public class MDDNS
                     MAPI.WR_MEM_STRING("DOMAIN1", "0Bdns2.example");
                     MAPI.WR_MEM_STRING("DOMAIN2", "1Cdns3.example");
                 }
-                // The loop ticks once a second until SYSTEM_CLOSE sets gSystemClose. It may still
-                // finish one sleep after that.
-                while (gSystemClose == 0) {
+                // The loop ticks once a second until SYSTEM_CLOSE sets gSystemClose, or a later
+                // INITIALIZE starts another loop. It may still finish one sleep after that.
+                while (gSystemClose == 0 && gLoopThread == Thread.currentThread()) {
                     try {
                         Thread.sleep(1 * 1000); // Wait for one second.
                     }
                     catch(InterruptedException ex) //NOPMD
                     {}
                     // Nothing is sent until a login succeeds or ENABLE_ANALYZE turns the heartbeat
-                    // on.
-                    if (gHeartBeatStart <= 0) continue;
+                    // on, nor by a loop that a later INITIALIZE has replaced.
+                    if (gHeartBeatStart <= 0 || gLoopThread != Thread.currentThread()) continue;
                     // The counter is reloaded from byte 12 of the login block and counts down once
                     // per tick, so a value of 30 sends a heartbeat about every 31 seconds.
                     if (gHeartBeatCounter == 0) { // Time out in heart beat.
@@ -98,8 +99,9 @@ public class MDDNS
                             }
                             // The login is re-sent with the stored "user&password", which only
                             // DOMAIN_NAME_ANALYZE sets. Enabling the heartbeat before that call
-                            // leaves it null.
-                            MKCB.FAST_Command(50, 65, gsUserNamePassword.length(), gsUserNamePassword.getBytes(), outBuffer);
+                            // leaves it null, and nothing is re-sent.
+                            if (gsUserNamePassword != null)
+                                MKCB.FAST_Command(50, 65, gsUserNamePassword.getBytes().length, gsUserNamePassword.getBytes(), outBuffer);
                         }
                     }
                     else
@@ -121,6 +123,7 @@ public class MDDNS
             }
         };
         Thread thread = new Thread(loop);
+        gLoopThread = thread;
         thread.start();
     }
     public static void  SYSTEM_CLOSE()
@@ -138,7 +141,7 @@ public class MDDNS
     {
         byte[] outBuffer = new byte[1462];
         gsUserNamePassword = sUser + '&' + sPassword;
-        String sRet = MKCB.FAST_Command(50, 65, gsUserNamePassword.length(), gsUserNamePassword.getBytes(), outBuffer);
+        String sRet = MKCB.FAST_Command(50, 65, gsUserNamePassword.getBytes().length, gsUserNamePassword.getBytes(), outBuffer);
         if (sRet == "ok") {
             // A reply word of 20 at offset 0 marks success. Part of the reply is kept as the
             // heartbeat block, and the loop starts sending.
@@ -260,6 +263,7 @@ public class MDDNS
         // after start or after a download always reads because the index is then -1.
         if (g2ManageInfoIndex != index) { // 如果不是读同一条, 那便需要重新读文件.
             g2ManageInfoIndex = (short)index;
+            g2ManageInfoLength = 0; // No records until the file is read, so a missing file gives "".
             RandomAccessFile randomFile = null;
             try {
                 randomFile = new RandomAccessFile(gsFilePath + "ManageInfo.txt.tmp", "r");

@@ -23,6 +23,8 @@ public class MKCB {
     private static DatagramSocket socket=null;
     private static CountDownLatch rxSignal;
     private static CountDownLatch txSignal;
+    private static Thread rxThread;
+    private static Thread txThread;
     private static byte[] loginFlag;
     private static short verifyCode;
 
@@ -105,7 +107,7 @@ public class MKCB {
                 }
             }
         };
-        Thread rxThread = new Thread(rxRunnable);
+        rxThread = new Thread(rxRunnable);
         rxThread.start();
 
         Runnable txRunnable = new Runnable(){
@@ -134,10 +136,10 @@ public class MKCB {
                     } catch (InterruptedException e) {
                     }
                 }
-                socket.close();
+                if (socket != null) socket.close(); // null when closed before the receive thread bound it
             }
         };
-        Thread txThread = new Thread(txRunnable);
+        txThread = new Thread(txRunnable);
         txThread.start();
     }
 
@@ -145,6 +147,13 @@ public class MKCB {
         txSignal.countDown();
         rxSignal.countDown();
         systemClosed = 1;
+        // Waits for both threads to end, so that an INITIALIZE right after doesn't reset the flag
+        // they still have to read.
+        try {
+            rxThread.join();
+            txThread.join();
+        } catch (InterruptedException e) {
+        }
     }
 
     public static String GetVerifyCode(String fileName) {

@@ -30,6 +30,8 @@ class MapiTest {
                 }
             });
             MAPI.INITIALIZE(dir.getPath() + "/", "127.0.0.1", 40000);
+            MAPI.SystemClose();
+            MAPI.INITIALIZE(dir.getPath() + "/", "127.0.0.1", 40000);
             MAPI.DEBUG(0x5A);
             MAPI.DWORD(0x12345678);
             MAPI.STRING("Hi");
@@ -50,6 +52,7 @@ class MapiTest {
             DatagramPacket packet = new DatagramPacket(new byte[1460], 1460);
             viewer.receive(packet);
             assertEquals(205, packet.getLength());
+            assertEquals("[com.cyviro.sdk.MAPI$1]", StandIn.threadsLeft("com.cyviro.sdk.MAPI").toString());
         } finally {
             MAPI.SystemClose();
         }
