@@ -247,7 +247,7 @@ public class MKCB {
         return result;
     }
 
-    public static String OPTION_Command(int type, int subType,int length,byte[] in_data, byte[] out_data) {
+    public static synchronized String OPTION_Command(int type, int subType,int length,byte[] in_data, byte[] out_data) {
         int inOffset=24;
         if(length>0)MAPI.COPY_BUFF8(length,0,in_data,inOffset,txDataBuffer);
         txDataBuffer[2] = 0x1C;
@@ -265,7 +265,7 @@ public class MKCB {
         return "网络不给力，请稍候再试";
     }
 
-    public static String PASS_OPTION_Command(int type, int subType,int length,byte[] in_data,byte[] out_data) {
+    public static synchronized String PASS_OPTION_Command(int type, int subType,int length,byte[] in_data,byte[] out_data) {
         int inOffset=24;
         if(length>0)MAPI.COPY_BUFF8(length,0,in_data,inOffset,txDataBuffer);
         txDataBuffer[2] = 0x1D;
@@ -283,7 +283,7 @@ public class MKCB {
         return "网络不给力，请稍候再试";
     }
 
-    public static String FAST_Command(int type, int subType,int length,byte[] in_data, byte[] out_data) {
+    public static synchronized String FAST_Command(int type, int subType,int length,byte[] in_data, byte[] out_data) {
         int inOffset=6;
         if(length>0)MAPI.COPY_BUFF8(length,0,in_data,inOffset,txDataBuffer);
         txDataBuffer[2] = 0x01;
@@ -372,7 +372,7 @@ public class MKCB {
 
     private static void CreatePacket(int length, byte[] in_data) {
         txCounter += 1;
-        if (txCounter == 255) {
+        if (txCounter == (byte) 255) {
             txCounter = 1;
         }
         in_data[1] = txCounter;
