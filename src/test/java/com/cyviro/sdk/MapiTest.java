@@ -30,6 +30,7 @@ class MapiTest {
                 }
             });
             MAPI.INITIALIZE(dir.getPath() + "/", "127.0.0.1", 40000);
+            // a quick restart leaves one sender, checked at the end
             MAPI.SystemClose();
             MAPI.INITIALIZE(dir.getPath() + "/", "127.0.0.1", 40000);
             MAPI.DEBUG(0x5A);
