@@ -196,12 +196,8 @@ public class CKcbFile
 			tf = new RandomAccessFile(fileName, "rw");	// 读写文件不存在时将会创建它
 		} catch (FileNotFoundException e) 
 		{
-			try 
-			{
-				tf = new RandomAccessFile(fileName, "rw");
-			} catch (FileNotFoundException e1) {}
+			return 15; // 打开文件出错
 		}
-		if (tf == null) return 15; // 打开文件出错
 
 		try 
 		{

@@ -100,8 +100,10 @@ public class MDDNS
                             // The login is re-sent with the stored "user&password", which only
                             // DOMAIN_NAME_ANALYZE sets. Enabling the heartbeat before that call
                             // leaves it null, and nothing is re-sent.
-                            if (gsUserNamePassword != null)
-                                MKCB.FAST_Command(50, 65, gsUserNamePassword.getBytes().length, gsUserNamePassword.getBytes(), outBuffer);
+                            if (gsUserNamePassword != null) {
+                                byte[] login = gsUserNamePassword.getBytes();
+                                MKCB.FAST_Command(50, 65, login.length, login, outBuffer);
+                            }
                         }
                     }
                     else
@@ -141,7 +143,8 @@ public class MDDNS
     {
         byte[] outBuffer = new byte[1462];
         gsUserNamePassword = sUser + '&' + sPassword;
-        String sRet = MKCB.FAST_Command(50, 65, gsUserNamePassword.getBytes().length, gsUserNamePassword.getBytes(), outBuffer);
+        byte[] login = gsUserNamePassword.getBytes();
+        String sRet = MKCB.FAST_Command(50, 65, login.length, login, outBuffer);
         if (sRet == "ok") {
             // A reply word of 20 at offset 0 marks success. Part of the reply is kept as the
             // heartbeat block, and the loop starts sending.
