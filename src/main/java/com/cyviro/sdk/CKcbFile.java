@@ -155,11 +155,11 @@ public class CKcbFile
 	private byte MReadFile(int length, byte[] in_data, int fileOffset, int fileLength,
 			String fileName, String IPAddress, int[] in_out_state) 
 	{		
-		byte[] LocalBuffer = new byte[5856];		
+		byte[] uData = new byte[5856];		
 		MUDP_Startup(IPAddress);
 
-		int this_data_len = (short)(34 + length); // 指令长度
-		gNTX_SendData[2] = 8;
+		int this_data_len = 34 + length; // 指令长度
+		gNTX_SendData[2] = MKCC.cKBA_TYPE_READ_FILE;
 		gNTX_SendData[3] = 0;
 		gNTX_SendData[4] = in_data[0];
 		gNTX_SendData[5] = 4;
@@ -178,25 +178,20 @@ public class CKcbFile
 
 		byte uNext = 0;
 		byte uCnt = 0;
-		byte uData[] = LocalBuffer;
 		int sFgpCnt = 4;
 		int sFgpNew = 1460; // 每包在组缓冲区中占的长度: 8字节包头加最多1452字节数据
 		sCnt = Tab_CounterBit[gNTX_SendData[5] - 1];
 		uData[3] = 0;
 		
-		do
-		{
-			CreatePacket(this_data_len); // 生成指令
-			SendCommand(this_data_len); // 发送指令
-			break;
-		} while (uCnt < 2);
+		CreatePacket(this_data_len); // 生成指令
+		SendCommand(this_data_len); // 发送指令
 		
 		try
 		{
 			tf = new RandomAccessFile(fileName, "rw");	// 读写文件不存在时将会创建它
 		} catch (FileNotFoundException e) 
 		{
-			return 15; // 打开文件出错
+			return MKCC.cKBA_ERR_OPEN_FILE; // 打开文件出错
 		}
 
 		try 
@@ -223,7 +218,7 @@ public class CKcbFile
 				{
 					uData[3] &= ~0x80;
 					in_out_state[3] = uData[3];
-					if (uData[3] == 15) MAPI.DeleteFile(fileName);
+					if (uData[3] == MKCC.cKBA_ERR_OPEN_FILE) MAPI.DeleteFile(fileName);
 					return uData[3];
 				}
 
@@ -241,13 +236,13 @@ public class CKcbFile
 				{
 					sFgp++;
 					sCnt = Tab_CounterBit[gNTX_SendData[5] - 1];
-					sNew = MWriteGround2File(sFgpNew, tf, uData);
+					sNew = MWriteGroup2File(sFgpNew, tf, uData);
 					if ((sNew&0x8000) > 0) break;
 					uData[3] = 0;
 					sVal += sNew;
 				}
 
-				gNTX_SendData[2] = 3;
+				gNTX_SendData[2] = MKCC.cKBA_TYPE_FR_NEXT;
 				gNTX_SendData[3] = uData[4];
 				gNTX_SendData[5] = (byte)sRet;
 				MAPI.WORD_BUFF8(sFgp, 6, gNTX_SendData);
@@ -281,7 +276,6 @@ public class CKcbFile
 					if ((uData[3]&0x80) > 0)
 					{
 						uData[3] &= ~0x80;
-						if (uData[3] == 15) { };
 						return uData[3];
 					}
 
@@ -298,7 +292,7 @@ public class CKcbFile
 						SendCommand(18);				
 					}
 
-					sNew = MWriteGround2File(sFgpNew, tf, uData);
+					sNew = MWriteGroup2File(sFgpNew, tf, uData);
 					if ((sNew&0x8000) > 0) break;
 					sVal += sNew;
 					uData[3] = 0;
@@ -314,7 +308,7 @@ public class CKcbFile
 			} while (uCnt < 3);
 		}
 
-		if (sNew < 0) return 15; // 写文件出错
+		if (sNew < 0) return MKCC.cKBA_ERR_OPEN_FILE; // 写文件出错
 		return (byte)(sRet == 0 ? 0 : 21); // 没有收完就是网络通信故障
 	}
 	
@@ -336,7 +330,7 @@ public class CKcbFile
 			
 			do
 			{
-				int sLen = (short)ReceiveCommand(in_out_state, data_buf);
+				int sLen = ReceiveCommand(in_out_state, data_buf);
 				if (in_out_state[3] > 0 || gThreadClose > 0) return 0;
 				if (sLen == 0) break;
 				
@@ -386,7 +380,7 @@ public class CKcbFile
 		return (byte)sMask;
 	}
 	
-	private int MWriteGround2File(int sFgpNew, RandomAccessFile tf, byte[] uData) 
+	private int MWriteGroup2File(int sFgpNew, RandomAccessFile tf, byte[] uData) 
 	{
 		int uCnt = 0;
 		int sAdd = 0;
@@ -487,7 +481,6 @@ public class CKcbFile
 	private byte GET_NET_CHECKSUM(int sLen, int sInx, byte[] uBuf)
 	{
 		int sVal = 0;
-		int sRet = 0;
 		
 		sLen += sInx;
 		sInx++;
@@ -498,8 +491,7 @@ public class CKcbFile
 			sInx++;
 		} while (sInx < sLen);
 			
-		sRet = sVal&0xff;
-		return (byte)sRet;
+		return (byte)sVal;
 	}
 	
 	private void CreatePacket(int length)
