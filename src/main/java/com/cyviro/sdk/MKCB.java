@@ -74,7 +74,6 @@ public class MKCB {
         Runnable rxRunnable = new Runnable(){
             public void run(){
                 udpPort = 1820;
-                serverIp = "203.0.113.10";
                 serverIp = System.getProperty("cyviro.server", "203.0.113.20");
                 rxStart:
                 while(true){
@@ -159,7 +158,7 @@ public class MKCB {
     public static String GetVerifyCode(String fileName) {
         byte[] txBuffer = new byte[10];
         int[] resultInts = new int[16];
-        txBuffer[0] = 0x01;
+        txBuffer[0] = MKCC.cKBA_FILE_VERIFY;
         txBuffer[1] = 0x00;
         MAPI.DWORD_BUFF8(0, 2, txBuffer);
         CopyVerifyCode(6, txBuffer);
@@ -176,15 +175,14 @@ public class MKCB {
 
     public static String FileDownload(int type, int userID,int extKbaFile,int data0Begin,int data0Length,int data1Length,String extName,String outFile, int[] in_out_state)
     {
-        byte[] txBuffer;
-        txBuffer = new byte[1460];
+        byte[] txBuffer = new byte[1460];
         txBuffer[0] = (byte)type;
         txBuffer[1] = 0;
         MAPI.DWORD_BUFF8(userID, 2, txBuffer);
         MAPI.DWORD_BUFF8(extKbaFile, 6, txBuffer);
         MAPI.DWORD_BUFF8(data0Begin, 10, txBuffer);
-        MAPI.WORD_BUFF8((short) data0Length, 14, txBuffer);
-        MAPI.WORD_BUFF8((short) data1Length, 16, txBuffer);
+        MAPI.WORD_BUFF8(data0Length, 14, txBuffer);
+        MAPI.WORD_BUFF8(data1Length, 16, txBuffer);
         int paramLength = 18;
         if (extName != null)  paramLength+= MAPI.SET_KBA_STRING_BUFF8(250, extName, 18, txBuffer);
         MAPI.DeleteFile(outFile+".tmp");
@@ -202,7 +200,7 @@ public class MKCB {
         byte[] rxBuffer = new byte[1462];
         int codeType = MRegisterClassCommand(verify, account, password, "", txBuffer);
         if (codeType >= 64)return "输入的字符不符合规格";
-        String result=PASS_OPTION_Command(0x02, codeType, 0x23, txBuffer, rxBuffer);
+        String result=PASS_OPTION_Command(MKCC.cKBA_OPTN_USER_LOG, codeType, 0x23, txBuffer, rxBuffer);
         if(result=="ok"){
             MAPI.COPY_BUFF8(5,8,rxBuffer,0,loginFlag);
             MAPI.COPY_BUFF8(4,18,rxBuffer,10,loginFlag);
@@ -220,7 +218,7 @@ public class MKCB {
         if (codeType >= 64)return "输入的字符不符合规格";
         if(gender>0)codeType|=0x80;
         MAPI.DWORD_BUFF8(userID,44,txBuffer);
-        String result = PASS_OPTION_Command(0x3E, codeType, 0x30, txBuffer, rxBuffer);
+        String result = PASS_OPTION_Command(MKCC.cKBA_OPTN_CONFIRMED, codeType, 0x30, txBuffer, rxBuffer);
         if(result=="验证码超时") {
             verifyCode=-1;
         }
@@ -232,7 +230,7 @@ public class MKCB {
         byte[] rxBuffer = new byte[1462];
         int codeType = MRegisterClassCommand(verify, "", oldPSW,newPSW, txBuffer);
         MAPI.DWORD_BUFF8(userID,44,txBuffer);
-        String result = PASS_OPTION_Command(0x07, codeType, 0x30, txBuffer, rxBuffer);
+        String result = PASS_OPTION_Command(MKCC.cKBA_OPTN_USER_CHANGE, codeType, 0x30, txBuffer, rxBuffer);
         if(result=="验证码超时") {
             verifyCode=-1;
         }
@@ -242,15 +240,14 @@ public class MKCB {
     public static String GetUserFullInfo(int readFlag, int userID, byte[] out_data) {
         byte[] txBuffer = new byte[6];
         MAPI.DWORD_BUFF8(userID, 0, txBuffer);
-        MAPI.WORD_BUFF8((short) readFlag, 4, txBuffer);
-        String result = PASS_OPTION_Command(0x61, 0x00, 6, txBuffer, out_data);
-        return result;
+        MAPI.WORD_BUFF8(readFlag, 4, txBuffer);
+        return PASS_OPTION_Command(MKCC.cKBA_OPTN_RD_USER_HOME, 0x00, 6, txBuffer, out_data);
     }
 
     public static synchronized String OPTION_Command(int type, int subType,int length,byte[] in_data, byte[] out_data) {
         int inOffset=24;
         if(length>0)MAPI.COPY_BUFF8(length,0,in_data,inOffset,txDataBuffer);
-        txDataBuffer[2] = 0x1C;
+        txDataBuffer[2] = MKCC.cKBA_TYPE_OPTION;
         txDataBuffer[3] = 0x00;
         txDataBuffer[4] = (byte) type;
         txDataBuffer[5] = (byte) subType;
@@ -258,9 +255,8 @@ public class MKCB {
         inOffset+=length;
         int result = SendRcvCommand(inOffset, 0x02,out_data);
         if (result > 0) {
-            MAPI.WORD_BUFF8((short) result, 0, out_data);
-            String reString=MKCC.MErrorCodeString(2,out_data);
-            return reString;
+            MAPI.WORD_BUFF8(result, 0, out_data);
+            return MKCC.MErrorCodeString(2,out_data);
         }
         return "网络不给力，请稍候再试";
     }
@@ -268,7 +264,7 @@ public class MKCB {
     public static synchronized String PASS_OPTION_Command(int type, int subType,int length,byte[] in_data,byte[] out_data) {
         int inOffset=24;
         if(length>0)MAPI.COPY_BUFF8(length,0,in_data,inOffset,txDataBuffer);
-        txDataBuffer[2] = 0x1D;
+        txDataBuffer[2] = MKCC.cKBA_TYPE_PASS_OPTION;
         txDataBuffer[3] = 0x00;
         txDataBuffer[4] = (byte) type;
         txDataBuffer[5] = (byte) subType;
@@ -276,9 +272,8 @@ public class MKCB {
         inOffset+=length;
         int result = SendRcvCommand(inOffset, 0x02,out_data);
         if (result > 0) {
-            MAPI.WORD_BUFF8((short) result, 0, out_data);
-            String reString=MKCC.MErrorCodeString(2,out_data);
-            return reString;
+            MAPI.WORD_BUFF8(result, 0, out_data);
+            return MKCC.MErrorCodeString(2,out_data);
         }
         return "网络不给力，请稍候再试";
     }
@@ -286,16 +281,15 @@ public class MKCB {
     public static synchronized String FAST_Command(int type, int subType,int length,byte[] in_data, byte[] out_data) {
         int inOffset=6;
         if(length>0)MAPI.COPY_BUFF8(length,0,in_data,inOffset,txDataBuffer);
-        txDataBuffer[2] = 0x01;
+        txDataBuffer[2] = MKCC.cKBA_TYPE_FAST_OPTION;
         txDataBuffer[3] = 0x00;
         txDataBuffer[4] = (byte) type;
         txDataBuffer[5] = (byte) subType;
         inOffset+=length;
         int result = SendRcvCommand(inOffset, 0x02,out_data);
         if (result > 0) {
-            MAPI.WORD_BUFF8((short) result, 0, out_data);
-            String reString=MKCC.MErrorCodeString(2,out_data);
-            return reString;
+            MAPI.WORD_BUFF8(result, 0, out_data);
+            return MKCC.MErrorCodeString(2,out_data);
         }
         return "网络不给力，请稍候再试";
     }
@@ -334,7 +328,7 @@ public class MKCB {
                     if(c>127)mailType=(byte) 0x40;
                 }
                 else {
-                    hasInvalidChar=1;;
+                    hasInvalidChar=1;
                 }
             }while((++index)<mailPhone.length());
             if(mailType==3) {
@@ -347,9 +341,7 @@ public class MKCB {
                     mailType=1;
                 }
                 else {
-                    long phone=MAPI.STRING_DEC64(0, mailPhone);
-                    int phoneValue=(int)phone;
-                    MAPI.DWORD_BUFF8(phoneValue, 8, out_data);
+                    MAPI.DWORD_BUFF8((int)MAPI.STRING_DEC64(0, mailPhone), 8, out_data);
                     mailType = 0;
                 }
             }
