@@ -37,7 +37,6 @@ public class MDDNS
         gSystemClose = 0;
         gHeartBeatCounter = 0;
         gHeartBeatStart = 0;
-        gSystemClose = 0;
         gStartUp = 1;
 
         MAPI.INITIALIZE(filePath, "203.0.113.1", debugPort);
@@ -77,7 +76,7 @@ public class MDDNS
                     if (gHeartBeatCounter == 0) { // Time out in heart beat.
                         byte[] outBuffer = new byte[1462];
                         gHeartBeatCounter = gLoginHeartBeat[12];
-                        String sRet = MKCB.FAST_Command(50, 66, 14, gLoginHeartBeat, outBuffer);
+                        String sRet = MKCB.FAST_Command(MKCC.cKBA_FAST_DDNS_COMM, MKCC.cKBA_DDNS_HEART_BEAT, 14, gLoginHeartBeat, outBuffer);
                         if (sRet == "ok") {
                             if (gListener != null) {
                                 // Offset 8 of the reply holds the IPv4 address passed to the
@@ -102,7 +101,7 @@ public class MDDNS
                             // leaves it null, and nothing is re-sent.
                             if (gsUserNamePassword != null) {
                                 byte[] login = gsUserNamePassword.getBytes();
-                                MKCB.FAST_Command(50, 65, login.length, login, outBuffer);
+                                MKCB.FAST_Command(MKCC.cKBA_FAST_DDNS_COMM, MKCC.cKBA_DDNS_USER_LOGIN, login.length, login, outBuffer);
                             }
                         }
                     }
@@ -111,10 +110,6 @@ public class MDDNS
                         // Each tick reports the remaining count and the reload value to the
                         // listener with code 65.
                         gHeartBeatCounter--;
-                        byte[] sendByte = 	new byte[3];
-                        sendByte[0] = 65;
-                        sendByte[1] = gHeartBeatCounter;
-                        sendByte[2] = gLoginHeartBeat[12];
                         if (gListener != null) {
                             String counter1 = String.format("%d", gHeartBeatCounter);
                             String counter2 = String.format("%d", gLoginHeartBeat[12]);
@@ -144,7 +139,7 @@ public class MDDNS
         byte[] outBuffer = new byte[1462];
         gsUserNamePassword = sUser + '&' + sPassword;
         byte[] login = gsUserNamePassword.getBytes();
-        String sRet = MKCB.FAST_Command(50, 65, login.length, login, outBuffer);
+        String sRet = MKCB.FAST_Command(MKCC.cKBA_FAST_DDNS_COMM, MKCC.cKBA_DDNS_USER_LOGIN, login.length, login, outBuffer);
         if (sRet == "ok") {
             // A reply word of 20 at offset 0 marks success. Part of the reply is kept as the
             // heartbeat block, and the loop starts sending.
@@ -178,8 +173,7 @@ public class MDDNS
 
     public static String MANAGE_LOGIN_SERVER(String sUser, String sPassword, String sVerifyCode)
     {
-        String sRet;
-        sRet = MKCB.UserLoginServer(sUser, sPassword, sVerifyCode);
+        String sRet = MKCB.UserLoginServer(sUser, sPassword, sVerifyCode);
         if (sRet == "ok")
         {
             byte[] outBuffer = new byte[1462];
@@ -208,8 +202,7 @@ public class MDDNS
 
     public static String REGISTER_NEW_MANAGE(String sUser, String sPassword, String sVerifyCode, int userID, int gender)
     {
-        String sRet = MKCB.RegisterNewUser(sUser, sPassword, sVerifyCode, userID, gender);
-        return sRet;
+        return MKCB.RegisterNewUser(sUser, sPassword, sVerifyCode, userID, gender);
     }
 
     public static int READ_USER_INFO_FILE()
@@ -219,7 +212,7 @@ public class MDDNS
         {
             int[] iError = new int[16];
             String sFile = gsFilePath + "ManageInfo.txt";
-            String sRet = MKCB.FileDownload(33, userID, 0, 0, 0, 65535, null, sFile, iError);
+            String sRet = MKCB.FileDownload(MKCC.cKBA_FILE_DDNS_LIST, userID, 0, 0, 0, 65535, null, sFile, iError);
             g2ManageInfoIndex = -1; // 新下载的文件, 缓存的记录作废.
             if (sRet == "ok" && iError[6] >= 512)
             {
@@ -297,7 +290,6 @@ public class MDDNS
             }
         }
         String sRet = "";
-        String sTmp;
         // An index at or past the record count returns "".
         if (index < g2ManageInfoLength)
         {
@@ -308,8 +300,7 @@ public class MDDNS
                     MAPI.DEBUG(178);
                     sRet = MAPI.FIX_NET_NAME_DECODE(9,41, gManageInfo);
                     // Byte 40 selects the domain suffix appended to the decoded name.
-                    sTmp = GetDomainName(gManageInfo[40]);
-                    sRet += sTmp;
+                    sRet += GetDomainName(gManageInfo[40]);
                     break;
                 case 1:
                     sRet = MAPI.DATE_TIME_STRING(1,10, gManageInfo);
@@ -350,8 +341,7 @@ public class MDDNS
                                     sRet = "审核中";
                                     break;
                                 default:
-                                    sTmp = String.format("试%d次", (gManageInfo[61]&0x7f)-1);
-                                    sRet = sTmp;
+                                    sRet = String.format("试%d次", (gManageInfo[61]&0x7f)-1);
                                     break;
                             }
                             break;
@@ -388,9 +378,7 @@ public class MDDNS
             // The second character of a DOMAIN entry is its tag. It is matched against byte 40 of
             // the record.
             if (c == (char) iIndex) {
-                String strResult = s.substring(2);
-                strResult = "." + strResult;
-                return strResult;
+                return "." + s.substring(2);
             }
             i++;
             if (i >= 16) break;
