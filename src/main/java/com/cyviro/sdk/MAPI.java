@@ -48,7 +48,7 @@ public class MAPI {
 			 // blocks, and the loop keeps checking the two indices.
 			 signal=new CountDownLatch(1);
 			 // 后台线程：把FIFO中的调试数据通过UDP发送出去
-			 Runnable runa=new Runnable(){
+			 Runnable sender=new Runnable(){
 				 // 本次启动的signal: 再次INITIALIZE换了新的, 这个线程就结束
 				 CountDownLatch startSignal = signal;
 				 public void run(){
@@ -65,8 +65,8 @@ public class MAPI {
 							    try{
 							    	// Copies one queued message into the packet buffer; each UDP
 							    	// packet carries exactly one message.
-							    	MAPI.COPY_BUFF8((int)(MAPI.lengBuffer[MAPI.outFifoIndex]),(int)(MAPI.addrBuffer[MAPI.outFifoIndex]),MAPI.dataBuffer,0,data);
-					   			    DatagramPacket packet = new DatagramPacket(data,MAPI.lengBuffer[MAPI.outFifoIndex], InetAddress.getByName(serverIp), port);
+							    	COPY_BUFF8(lengBuffer[outFifoIndex],addrBuffer[outFifoIndex],dataBuffer,0,data);
+					   			    DatagramPacket packet = new DatagramPacket(data,lengBuffer[outFifoIndex], InetAddress.getByName(serverIp), port);
 	   								clientSocket.send(packet);
 		        	            }catch(IOException e){
 		        	            }
@@ -81,8 +81,8 @@ public class MAPI {
 					clientSocket.close();
 				 }
 			 };
-			 Thread trda=new Thread(runa);
-			 trda.start();
+			 Thread senderThread=new Thread(sender);
+			 senderThread.start();
 		 }
 	 }
 	 public static void SystemClose(){
@@ -95,14 +95,14 @@ public class MAPI {
 		 listener = seriesListener;
 	 }
 	 
-	 public static void WR_MEM_STRING(String str,String from){
-		 String networkProperties = filePath + "memory.ini";
-		 WriteProperties(str,from,networkProperties);
+	 public static void WR_MEM_STRING(String key,String value){
+		 String memoryFile = filePath + "memory.ini";
+		 WriteProperties(key,value,memoryFile);
 	 }
 
-	 public static String RD_MEM_STRING(String str){
-		 String networkProperties = filePath +"memory.ini";
-		 return GetValueByKey(str,networkProperties);
+	 public static String RD_MEM_STRING(String key){
+		 String memoryFile = filePath +"memory.ini";
+		 return GetValueByKey(key,memoryFile);
 	 }
 	 /**
 	  * Reads the whole file, sets one key, and writes every entry back.
@@ -145,18 +145,15 @@ public class MAPI {
      */
     public static String GetValueByKey(String key, String filePath) {
         Properties pps = new Properties();
-        String retStr = "";
         try {
             InputStream in = new BufferedInputStream(new FileInputStream(
                     filePath));
             pps.load(in);
             in.close();
-            String value = pps.getProperty(key);
-            retStr = value;
-            return value;
+            return pps.getProperty(key);
         } catch (IOException e) {
         }
-        return retStr;
+        return "";
     }
     public static void DEBUG(int Num){
     	byte data[] = new byte[2];
@@ -323,18 +320,16 @@ public class MAPI {
     	DataBuf8[addr] = (byte)(ss>>8);
 	}
     public static void DWORD_BUFF8(int ll,int addr ,byte[] DataBuf8){
-    	int ll1;
-    	ll1 = ll;
-      	DataBuf8[addr] = (byte)ll1;
+      	DataBuf8[addr] = (byte)ll;
     	addr++;  	
-    	ll1 = ll1 >> 8;
-      	DataBuf8[addr] = (byte)ll1;
+    	ll = ll >> 8;
+      	DataBuf8[addr] = (byte)ll;
     	addr++; 
-    	ll1 = ll1 >> 8;
-      	DataBuf8[addr] = (byte)ll1;
+    	ll = ll >> 8;
+      	DataBuf8[addr] = (byte)ll;
     	addr++; 
-    	ll1 = ll1 >> 8;
-      	DataBuf8[addr] = (byte)ll1;
+    	ll = ll >> 8;
+      	DataBuf8[addr] = (byte)ll;
 	}
 	/**
 	 * Parses from index i and stops at the first non-digit or at the end. A '-' counts only as the
@@ -524,12 +519,9 @@ public class MAPI {
        	return (short)(pBuf-start);
 	}
 	public static String IPADDR_STRING(int pBuf){
-		String Str = new String();
-		Str = String.format("%d.%d.%d.%d",pBuf&0xFF,(pBuf>>8)&0xFF,(pBuf>>16)&0xFF,(pBuf>>24)&0xFF);
-		return Str;
+		return String.format("%d.%d.%d.%d",pBuf&0xFF,(pBuf>>8)&0xFF,(pBuf>>16)&0xFF,(pBuf>>24)&0xFF);
 	}
 	public static String IPADDR_STRING(int index,byte[] data){
-		String Str = new String();
 		int pBuf;
 		pBuf = data[index]&0xFF;
 		index++;
@@ -538,15 +530,14 @@ public class MAPI {
 		pBuf = pBuf | ((data[index]&0xFF)<<16);
 		index++;
 		pBuf = pBuf | ((data[index]&0xFF)<<24);
-		Str = String.format("%d.%d.%d.%d",pBuf&0xFF,(pBuf>>8)&0xFF,(pBuf>>16)&0xFF,(pBuf>>24)&0xFF);
-		return Str;
+		return String.format("%d.%d.%d.%d",pBuf&0xFF,(pBuf>>8)&0xFF,(pBuf>>16)&0xFF,(pBuf>>24)&0xFF);
 	}
 
 /**
  * Pairs of code and symbol. The code is the character whose value equals it: '%' is 37, '&' is 38,
  * '\'' is 39 and '(' is 40, so '.' encodes as 39.
  */
-private static byte[] Tab_NetNameSymbol = {(byte)'%',(byte)'-',(byte)'&',(byte)'_',(byte)'\'',(byte)'.',(byte)'(',(byte)'@'};
+private static byte[] Tab_NetNameSymbol = {'%','-','&','_','\'','.','(','@'};
 	/**
 	 * Eight two-letter suffixes; codes 42 to 49 follow the table order.
 	 */
